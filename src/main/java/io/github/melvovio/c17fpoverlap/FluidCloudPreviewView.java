@@ -452,7 +452,7 @@ public class FluidCloudPreviewView extends View {
      * brightnessPct. For example, a brightness of 35 and a chroma of 70 give S 0.7 and V 0.387.
      * The returned colour is fully opaque.
      */
-    private static int computePreviewMaskRgb(int sageRgb, int brightnessPct, int chromaPct) {
+    static int computePreviewMaskRgb(int sageRgb, int brightnessPct, int chromaPct) {
         float[] hsv = new float[3];
         Color.colorToHSV(0xFF000000 | (sageRgb & 0xFFFFFF), hsv);
         float value = Math.max(0f, Math.min(1f, brightnessPct / 100f));
