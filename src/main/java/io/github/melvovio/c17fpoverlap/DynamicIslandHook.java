@@ -5,8 +5,6 @@
  */
 package io.github.melvovio.c17fpoverlap;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 public final class DynamicIslandHook {
@@ -37,8 +35,7 @@ public final class DynamicIslandHook {
     private static void apply(View island, ConfigStore.HookConfig config) {
         if (!config.isFcEnabled() || config.isFcIslandStockAppearance()) return;
         try {
-            int rgb = island.getBackground() instanceof ColorDrawable
-                    ? ((ColorDrawable) island.getBackground()).getColor() : Color.BLACK;
+            int rgb = FluidCloudHook.stockBackground(island);
             island.setBackgroundColor((Math.round(config.getFcIslandOpacity() * 255f) << 24) | (rgb & 0xFFFFFF));
             View mask = (View) island.getClass().getMethod("getMaskView").invoke(island);
             mask.setVisibility(config.isFcRemoveIslandMask() ? View.GONE : View.VISIBLE);

@@ -64,8 +64,7 @@ public final class FluidCloudHook {
             boolean showNonMedia = !media && config.isFcNonMediaMaskEnabled();
             boolean tint = !showNonMedia && config.isFcColorEnabled();
             // Without a tint the card keeps the colour the stock update gave it.
-            int cardRgb = tint ? config.getFcColor() : card.getBackground() instanceof ColorDrawable
-                    ? ((ColorDrawable) card.getBackground()).getColor() : Color.BLACK;
+            int cardRgb = tint ? config.getFcColor() : stockBackground(card);
             if (tint) cardAlpha *= ConfigStore.colorAlphaScale(cardRgb);
             card.setBackgroundColor(Color.argb(Math.round(cardAlpha * 255f),
                     Color.red(cardRgb), Color.green(cardRgb), Color.blue(cardRgb)));
@@ -146,21 +145,21 @@ public final class FluidCloudHook {
             baseRgb = config.getFcCustomGlowColor() & 0xFFFFFF;
         }
         float fade = customGlow ? ConfigStore.colorAlphaScale(config.getFcCustomGlowColor()) : 1f;
-        int topHi = clampByte(fade * (28f + (float) Math.pow(boost, 0.8) * 98f));
-        float tintMix = baseRgb == 0xFFFFFF ? 0f : customGlow
-                ? 0.68f + (float) Math.pow(chroma, 1.05) * 0.32f
-                : 0.22f + (float) Math.pow(chroma, 1.05) * 0.72f;
-        int r = clampByte(255f + (Color.red(baseRgb) - 255f) * tintMix);
-        int g = clampByte(255f + (Color.green(baseRgb) - 255f) * tintMix);
-        int b = clampByte(255f + (Color.blue(baseRgb) - 255f) * tintMix);
+        int topHi = FluidCloudPreviewView.glowTopAlpha(boost, fade);
+        int tint = FluidCloudPreviewView.glowTint(baseRgb, chroma, customGlow);
+        int r = Color.red(tint);
+        int g = Color.green(tint);
+        int b = Color.blue(tint);
         glow.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
                 Color.argb(topHi, r, g, b),
-                Color.argb(clampByte(topHi * 0.48f), r, g, b),
-                Color.argb(clampByte(topHi * 0.14f), r, g, b),
+                Color.argb(FluidCloudPreviewView.clampByte(topHi * 0.48f), r, g, b),
+                Color.argb(FluidCloudPreviewView.clampByte(topHi * 0.14f), r, g, b),
                 Color.argb(0, r, g, b)}));
     }
 
-    private static int clampByte(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
+    /** The colour the stock update gave the view's background, black when it has none. */
+    static int stockBackground(View view) {
+        return view.getBackground() instanceof ColorDrawable
+                ? ((ColorDrawable) view.getBackground()).getColor() : Color.BLACK;
     }
 }

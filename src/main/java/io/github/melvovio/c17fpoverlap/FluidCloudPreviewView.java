@@ -443,8 +443,33 @@ public class FluidCloudPreviewView extends View {
     /**
      * Rounds to the nearest integer and clamps to the 0..255 colour channel range.
      */
-    private static int clampByte(float value) {
+    static int clampByte(float value) {
         return Math.max(0, Math.min(255, Math.round(value)));
+    }
+
+    /**
+     * Alpha of the top highlight for a glow of 0..1, scaled by alphaMul: 28 at no glow, up to 126.
+     */
+    static int glowTopAlpha(float glow, float alphaMul) {
+        return clampByte(alphaMul * (28f + (float) Math.pow(glow, 0.8) * 98f));
+    }
+
+    /**
+     * The highlight colour (opaque RGB): white, moved toward baseRgb unless baseRgb is white.
+     * tintMix moves the colour from white (0) toward the base colour (1). For example, with the
+     * normal mix at a chroma of 0 (0.22), a red channel of 233 becomes round(250.16) = 250.
+     */
+    static int glowTint(int baseRgb, float chroma, boolean preferClearTint) {
+        if ((baseRgb & 0xFFFFFF) == 0xFFFFFF) return 0xFFFFFFFF;
+        float tintMix;
+        if (preferClearTint) {
+            tintMix = 0.68f + (float) Math.pow(chroma, 1.05) * 0.32f;
+        } else {
+            tintMix = 0.22f + (float) Math.pow(chroma, 1.05) * 0.72f;
+        }
+        return Color.rgb(clampByte(255f + (Color.red(baseRgb) - 255f) * tintMix),
+                clampByte(255f + (Color.green(baseRgb) - 255f) * tintMix),
+                clampByte(255f + (Color.blue(baseRgb) - 255f) * tintMix));
     }
 
     /**
@@ -482,30 +507,16 @@ public class FluidCloudPreviewView extends View {
         float glow = Math.max(0f, Math.min(1f, glowPct / 200f));
         float chroma = Math.max(0f, Math.min(1f, chromaPct / 200f));
 
-        int topHi = clampByte(alphaMul * (28f + (float) Math.pow(glow, 0.8) * 98f));
+        int topHi = glowTopAlpha(glow, alphaMul);
         int bottomHi = clampByte(alphaMul * (56f + (float) Math.pow(glow, 0.75) * 124f));
         // Because of the 28 and 56 offsets, this only returns when alphaMul is small enough to
         // round both values to 0.
         if (topHi <= 0 && bottomHi <= 0) return;
 
-        int hr = 255;
-        int hg = 255;
-        int hb = 255;
-        // tintMix moves the colour from white (0) toward the base colour (1). For example, with
-        // the normal mix at a chroma of 0 (0.22), a red channel of 233 becomes round(250.16) =
-        // 250.
-        boolean allowTint = (baseRgb & 0xFFFFFF) != 0xFFFFFF;
-        if (allowTint) {
-            float tintMix;
-            if (preferClearTint) {
-                tintMix = 0.68f + (float) Math.pow(chroma, 1.05) * 0.32f;
-            } else {
-                tintMix = 0.22f + (float) Math.pow(chroma, 1.05) * 0.72f;
-            }
-            hr = clampByte(255f + (Color.red(baseRgb) - 255f) * tintMix);
-            hg = clampByte(255f + (Color.green(baseRgb) - 255f) * tintMix);
-            hb = clampByte(255f + (Color.blue(baseRgb) - 255f) * tintMix);
-        }
+        int tint = glowTint(baseRgb, chroma, preferClearTint);
+        int hr = Color.red(tint);
+        int hg = Color.green(tint);
+        int hb = Color.blue(tint);
         // The outline colour keeps 84% of the tint's distance from white, so it is slightly
         // lighter than the fill highlight.
         int hiR = clampByte(255f + (hr - 255f) * 0.84f);

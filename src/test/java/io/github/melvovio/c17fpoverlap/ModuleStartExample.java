@@ -7,12 +7,12 @@
  */
 package io.github.melvovio.c17fpoverlap;
 
-import static org.robolectric.Shadows.shadowOf;
+import static io.github.melvovio.c17fpoverlap.HookTestSupport.idle;
+import static io.github.melvovio.c17fpoverlap.HookTestSupport.settings;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -46,16 +45,6 @@ import stub.framework.XposedFramework;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartExample {
-
-    private static void settings(Map<String, Object> values) {
-        XposedFramework.remotePreferences(ConfigStore.PREFS_NAME).update(false, Collections.emptyList(), values);
-        // HookConfig reloads 16 ms after a change notification.
-        idle(20);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static void notesSince(int from) {
         for (String line : XposedFramework.logs().subList(from, XposedFramework.logs().size())) {
