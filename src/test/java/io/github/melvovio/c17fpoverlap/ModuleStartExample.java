@@ -37,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.Map;
 
 import stub.framework.XposedFramework;
+import stub.framework.XposedService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartExample {
@@ -74,9 +76,15 @@ public class ModuleStartExample {
         OplusNotificationCapsuleInteractorImpl interactor = new OplusNotificationCapsuleInteractorImpl();
         XposedFramework.call(interactor, "updatePosition", 500);
         System.out.println("  align off: " + interactor.topMargin);
-        settings(Collections.singletonMap(ConfigStore.KEY_ALIGN, true));
+        // The trip from the app: MainActivity's align switch saves and pushes the settings through
+        // XposedProvider to the framework's service stand-in, and HookConfig reloads them.
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigStore.saveLocal(app, ConfigStore.openAppPrefs(app).prefs, true, ConfigStore.loadFromMap(prefs));
+        XposedService.connect(app);
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.swAlign).performClick();
+        idle(20);
         XposedFramework.call(interactor, "updatePosition", 500);
-        System.out.println("  align on (changed while running): " + interactor.topMargin);
+        System.out.println("  align on (switched in MainActivity while running): " + interactor.topMargin);
         settings(Map.of(ConfigStore.KEY_ALIGN, false, ConfigStore.KEY_OFFSET, 40));
         XposedFramework.call(interactor, "updatePosition", 500);
         System.out.println("  align off, offset 40: " + interactor.topMargin);
