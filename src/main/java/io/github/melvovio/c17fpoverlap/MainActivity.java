@@ -25,6 +25,7 @@ import android.widget.Toast;
 import io.github.libxposed.service.XposedProvider;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -41,6 +42,19 @@ public class MainActivity extends Activity {
             R.string.menu_fc_masks_title};
     private static final String[] LANGS = {
             ConfigStore.LANG_SYSTEM, ConfigStore.LANG_EN, ConfigStore.LANG_ZH_TW, ConfigStore.LANG_ZH_CN};
+
+    private static final int[] DEBUG_ITEMS = {
+            R.string.debug_item_pickup_dark_title, R.string.debug_item_pickup_white_title,
+            R.string.debug_item_pickup_brand_title, R.string.debug_item_progress_title,
+            R.string.debug_item_ride_title, R.string.debug_item_timer_title,
+            R.string.debug_item_bigtext_title, R.string.debug_item_metric_title,
+            R.string.debug_item_custom_title, R.string.debug_item_normal_title};
+    private static final List<Consumer<Context>> DEBUG_POSTS = List.of(
+            FluidCloudDebugTester::postPickupDark, FluidCloudDebugTester::postPickupWhite,
+            FluidCloudDebugTester::postPickupBrand, FluidCloudDebugTester::postDeliveryProgress,
+            FluidCloudDebugTester::postRideHailing, FluidCloudDebugTester::postTimerCountdown,
+            FluidCloudDebugTester::postBigText, FluidCloudDebugTester::postMetricColorized,
+            FluidCloudDebugTester::postCustomRemoteViews, FluidCloudDebugTester::postNormalNotification);
 
     private SharedPreferences prefs;
     private ConfigStore.SettingsData data;
@@ -99,6 +113,7 @@ public class MainActivity extends Activity {
                     .show();
             DynamicThemeHelper.tintAlertDialog(dialog, this);
         });
+        findViewById(R.id.rowAboutDebugTester).setOnClickListener(v -> openDebugTester());
         findViewById(R.id.rowAboutLanguage).setOnClickListener(v -> choose(R.string.dialog_language_title,
                 new int[]{R.string.lang_system, R.string.lang_en, R.string.lang_zh_tw, R.string.lang_zh_cn},
                 Arrays.asList(LANGS).indexOf(ConfigStore.getAppLanguage(this)),
@@ -247,6 +262,7 @@ public class MainActivity extends Activity {
 
         // About page.
         bindSwitch(R.id.swAboutDebugMode, data.fcDebugMode, on -> data.fcDebugMode = on);
+        findViewById(R.id.rowAboutDebugTester).setVisibility(data.fcDebugMode ? View.VISIBLE : View.GONE);
         ((CompoundButton) findViewById(R.id.swAboutMonet)).setChecked(ConfigStore.isMonetEnabled(this));
         ((CompoundButton) findViewById(R.id.swAboutMonet)).setOnCheckedChangeListener((b, on) -> {
             ConfigStore.setMonetEnabled(this, on);
@@ -390,6 +406,33 @@ public class MainActivity extends Activity {
             findViewById(PANELS[i]).setVisibility(i == index ? View.VISIBLE : View.GONE);
         }
         ((TextView) findViewById(R.id.tvSubpageTitle)).setText(PANEL_TITLES[index]);
+    }
+
+    /** The debug tester: posts one test notification, all of them, or clears them. */
+    private void openDebugTester() {
+        String[] items = new String[DEBUG_ITEMS.length];
+        for (int i = 0; i < items.length; i++) items[i] = getString(DEBUG_ITEMS[i]);
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_debug_title)
+                .setItems(items, (d, which) -> debugPost(DEBUG_POSTS.get(which)))
+                .setPositiveButton(R.string.btn_debug_post_all,
+                        (d, w) -> debugPost(FluidCloudDebugTester::postAllFluidClouds))
+                .setNeutralButton(R.string.btn_debug_clear_all, (d, w) -> {
+                    FluidCloudDebugTester.clearAll(this);
+                    Toast.makeText(this, R.string.toast_debug_cleared, Toast.LENGTH_SHORT).show();
+                })
+                .show();
+        DynamicThemeHelper.tintAlertDialog(dialog, this);
+    }
+
+    private void debugPost(Consumer<Context> post) {
+        if (!FluidCloudDebugTester.hasPostPermission(this)) {
+            requestPermissions(new String[]{FluidCloudDebugTester.PERMISSION_POST_NOTIFICATIONS}, 1);
+            Toast.makeText(this, R.string.toast_debug_perm_needed, Toast.LENGTH_LONG).show();
+            return;
+        }
+        post.accept(this);
+        Toast.makeText(this, R.string.toast_debug_posted, Toast.LENGTH_SHORT).show();
     }
 
     /** A single-choice dialog for a look setting; the pick is stored, then the activity recreated. */
