@@ -4,8 +4,8 @@
  * (and the appearance subpages), and on each change saves the data locally, pushes it to the
  * module through ConfigStore.pushRemote and updates both FluidCloudPreviewViews. The look settings
  * (language, dark mode, UI style, monet) go through ConfigStore's setters and are applied here:
- * locale and night mode in attachBaseContext, the theme and layout in onCreate, the accent over
- * the whole tree.
+ * locale and night mode in attachBaseContext, the theme and layout in onCreate (activity_main, or
+ * activity_main_living_flow, whose own views bindLivingFlow wires), the accent over the whole tree.
  */
 package io.github.melvovio.c17fpoverlap;
 
@@ -84,8 +84,8 @@ public class MainActivity extends Activity {
         setTheme(ConfigStore.isDarkThemeActive(this)
                 ? R.style.Theme_CouiFpOverlap_Dark : R.style.Theme_CouiFpOverlap_Light);
         super.onCreate(savedInstanceState);
-        setContentView(ConfigStore.isLivingFlowUi(this)
-                ? R.layout.activity_main_living_flow : R.layout.activity_main);
+        boolean livingFlow = ConfigStore.isLivingFlowUi(this);
+        setContentView(livingFlow ? R.layout.activity_main_living_flow : R.layout.activity_main);
         prefs = ConfigStore.openAppPrefs(this).prefs;
         data = ConfigStore.loadFromPrefs(prefs);
 
@@ -129,6 +129,7 @@ public class MainActivity extends Activity {
         ((TextView) findViewById(R.id.tvSysVersion)).setText((coloros > 0 ? "ColorOS " + coloros + " · " : "")
                 + "Android " + Build.VERSION.RELEASE);
 
+        if (livingFlow) bindLivingFlow();
         bindAll();
         if (savedInstanceState != null) {
             page = savedInstanceState.getInt("page");
@@ -160,6 +161,44 @@ public class MainActivity extends Activity {
             openSubpage(-1);
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * The living-flow layout's own views: the blurred headers over the scrolling pages and the
+     * subpage, the edge swipe that goes back from a subpage, the glass navigation bar and the
+     * touch feedback on cards, menu rows and navigation items.
+     */
+    private void bindLivingFlow() {
+        boolean dark = ConfigStore.isDarkThemeActive(this);
+        ((ProgressiveBlurFrameLayout) findViewById(R.id.layoutRootBlur))
+                .bindProgressiveBlur(R.id.layoutPageContainer, R.id.vTopHeaderBlur);
+        SwipeableBlurFrameLayout subpageRoot = findViewById(R.id.layoutFcSubpageRoot);
+        subpageRoot.bindProgressiveBlur(R.id.scrollFcSubpage, R.id.vSubpageHeaderBlur);
+        subpageRoot.setEdgeSwipeEnabled(true);
+        subpageRoot.setOnEdgeSwipeListener(new SwipeableBlurFrameLayout.OnEdgeSwipeListener() {
+            @Override
+            public void onSwipeStart() {
+            }
+
+            @Override
+            public void onSwipeDrag(float dx, float fraction) {
+                subpageRoot.setTranslationX(dx);
+            }
+
+            @Override
+            public void onSwipeEnd(boolean completed) {
+                subpageRoot.setTranslationX(0);
+                if (completed) openSubpage(-1);
+            }
+        });
+        ColorOsLivingFlowEngine.applyGlassSurface(findViewById(R.id.layoutBottomNav),
+                ColorOsLivingFlowEngine.GlassPreset.BOTTOM_BAR_PILL, dark, 28f, false, true);
+        ColorOsLivingFlowEngine.installSmoothOutline(findViewById(R.id.vNavSlidingPill), 28f, 1f, false, true);
+        for (int id : new int[]{R.id.cardLockStatus, R.id.rowFcMenuOpacityBlur, R.id.rowFcMenuHighlight,
+                R.id.rowFcMenuMasks, R.id.navLockscreen, R.id.navAppearance, R.id.navAbout}) {
+            LivingFlowEffects.TouchFeedback.attach(findViewById(id),
+                    LivingFlowEffects.TouchFeedback.Profile.ACTION_ROW, dark, 24f, false, false);
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * The app-start example (README): starts MainActivity as Android would, with the framework's
- * service stand-in connected, opens each page, subpage and the colour picker, and writes a PNG of
- * each screen under target/screens/, printing the paths. Run under Robolectric (the app's host
+ * service stand-in connected, in the classic and then the living-flow UI style, opens each page,
+ * subpage and the colour picker, and writes a PNG of each screen under target/screens/, printing
+ * the paths. Run under Robolectric (the app's host
  * here) with native graphics, so the PNGs show what the views draw.
  */
 package io.github.melvovio.c17fpoverlap;
@@ -55,23 +56,28 @@ public class AppStartExample {
     public void run() throws Exception {
         XposedFramework.reset();
         XposedService.connect(RuntimeEnvironment.getApplication());
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("MainActivity started; screens:");
-        shot(root, "lockscreen");
-        click(activity, R.id.navAppearance);
-        shot(root, "appearance");
-        int[] menus = {R.id.rowFcMenuOpacityBlur, R.id.rowFcMenuHighlight, R.id.rowFcMenuMasks};
-        String[] names = {"subpage-opacity-blur", "subpage-highlight", "subpage-masks"};
-        for (int i = 0; i < menus.length; i++) {
-            click(activity, menus[i]);
-            shot(root, names[i]);
-            click(activity, R.id.btnSubpageBack);
+        String[] styles = {"classic", "living-flow"};
+        for (int style = 0; style < styles.length; style++) {
+            ConfigStore.setAppUiStyle(RuntimeEnvironment.getApplication(), style);
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View root = activity.getWindow().getDecorView();
+            String prefix = styles[style] + "-";
+            System.out.println("MainActivity started (" + styles[style] + " UI); screens:");
+            shot(root, prefix + "lockscreen");
+            click(activity, R.id.navAppearance);
+            shot(root, prefix + "appearance");
+            int[] menus = {R.id.rowFcMenuOpacityBlur, R.id.rowFcMenuHighlight, R.id.rowFcMenuMasks};
+            String[] names = {"subpage-opacity-blur", "subpage-highlight", "subpage-masks"};
+            for (int i = 0; i < menus.length; i++) {
+                click(activity, menus[i]);
+                shot(root, prefix + names[i]);
+                click(activity, R.id.btnSubpageBack);
+            }
+            click(activity, R.id.rowFcCustomColor);
+            shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefix + "color-picker");
+            ShadowDialog.getLatestDialog().dismiss();
+            click(activity, R.id.navAbout);
+            shot(root, prefix + "about");
         }
-        click(activity, R.id.rowFcCustomColor);
-        shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "color-picker");
-        ShadowDialog.getLatestDialog().dismiss();
-        click(activity, R.id.navAbout);
-        shot(root, "about");
     }
 }

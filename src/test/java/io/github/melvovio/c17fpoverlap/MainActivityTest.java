@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -132,6 +134,32 @@ public class MainActivityTest {
         assertEquals("Dark", text(R.id.tvAboutDarkModeVal));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pageAbout).getVisibility());
         assertTrue(((android.widget.CompoundButton) activity.findViewById(R.id.swAboutDebugMode)).isChecked());
+    }
+
+    @Test
+    public void livingFlowStyleRecreatesWithItsLayoutSavesAndSwipesBack() {
+        click(R.id.navAbout);
+        click(R.id.rowAboutUiStyle);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(ConfigStore.UI_STYLE_LIVING_FLOW);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(activity.findViewById(R.id.layoutRootBlur) instanceof ProgressiveBlurFrameLayout);
+        assertEquals("Living flow", text(R.id.tvAboutUiStyleVal));
+
+        click(R.id.navAppearance);
+        click(R.id.rowFcMenuHighlight);
+        ((SeekBar) activity.findViewById(R.id.sbFcSingleGlow)).setProgress(7);
+        assertSaved(ConfigStore.KEY_FC_SINGLE_GLOW_BOOST, 7);
+
+        View subpage = activity.findViewById(R.id.layoutFcSubpageRoot);
+        long t = SystemClock.uptimeMillis();
+        float y = subpage.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {2, 60, 200, subpage.getWidth() * 0.8f};
+        for (int i = 0; i < actions.length; i++) {
+            subpage.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, actions[i], xs[i], y, 0));
+        }
+        assertEquals(View.GONE, subpage.getVisibility());
     }
 
     @Test
