@@ -2,8 +2,8 @@
  * The app-start example (README): starts MainActivity as Android would, with the framework's
  * service stand-in connected, in the classic and then the living-flow UI style, opens each page,
  * subpage and the colour picker, and writes a PNG of each screen under target/screens/, printing
- * the paths. Run under Robolectric (the app's host
- * here) with native graphics, so the PNGs show what the views draw.
+ * the paths. Run under Robolectric (the app's host here) with native graphics, so the PNGs show
+ * what the views draw.
  */
 package io.github.melvovio.c17fpoverlap;
 
