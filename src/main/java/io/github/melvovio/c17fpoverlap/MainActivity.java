@@ -13,11 +13,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,6 +66,8 @@ public class MainActivity extends Activity {
     private int page;
     /** Index into PANELS of the open subpage, or -1. */
     private int subpage = -1;
+    /** The living-flow About card's backdrop; null in the classic UI. */
+    private ColorOsDynamicBackdropView aboutBackdrop;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -150,6 +155,18 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (aboutBackdrop != null && page == 2) aboutBackdrop.resumePlayback();
+    }
+
+    @Override
+    protected void onPause() {
+        if (aboutBackdrop != null && page == 2) aboutBackdrop.pausePlayback();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         XposedProvider.setConnectionListener(null);
         super.onDestroy();
@@ -199,6 +216,19 @@ public class MainActivity extends Activity {
                 R.id.rowFcMenuMasks, R.id.navLockscreen, R.id.navAppearance, R.id.navAbout}) {
             LivingFlowEffects.TouchFeedback.attach(findViewById(id),
                     LivingFlowEffects.TouchFeedback.Profile.ACTION_ROW, dark, 24f, false, false);
+        }
+        aboutBackdrop = findViewById(R.id.vAboutDynamicBg);
+        View hero = findViewById(R.id.cardAboutDynamicHero);
+        hero.setClipToOutline(true); // the backdrop takes the card's rounded corners
+        hero.setOnClickListener(v -> aboutBackdrop.playEasterEgg());
+        Drawable logo = ColorOsDynamicBackdropView.loadOfficialColorOsLogo(this);
+        ((ImageView) findViewById(R.id.ivAboutHeroLogo)).setImageDrawable(logo);
+        if (logo == null) findViewById(R.id.layoutAboutHeroLogo).setVisibility(View.GONE);
+        try {
+            ((TextView) findViewById(R.id.tvAboutHeroVer)).setText(
+                    getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException ignored) {
+            // Our own package is always installed.
         }
     }
 
@@ -427,6 +457,18 @@ public class MainActivity extends Activity {
         page = index;
         for (int i = 0; i < PAGES.length; i++) {
             findViewById(PAGES[i]).setVisibility(i == index ? View.VISIBLE : View.GONE);
+        }
+        if (aboutBackdrop != null) {
+            // The backdrop plays only while the About page shows, and the header blur then draws
+            // no dimming layer over it. The pause is posted, because attaching the view restarts it,
+            // and replayIfIdle restarts only the video, so the animation is resumed first.
+            if (index == 2) {
+                aboutBackdrop.resumePlayback();
+                aboutBackdrop.replayIfIdle();
+            } else {
+                aboutBackdrop.post(aboutBackdrop::pausePlayback);
+            }
+            ((TopGradientBlurView) findViewById(R.id.vTopHeaderBlur)).setDynamicBackdrop(index == 2);
         }
         View nav = findViewById(NAVS[index]);
         View pill = findViewById(R.id.vNavSlidingPill);

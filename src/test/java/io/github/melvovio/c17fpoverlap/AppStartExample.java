@@ -22,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stub.framework.XposedFramework;
 import stub.framework.XposedService;
@@ -36,7 +38,7 @@ import stub.framework.XposedService;
 public class AppStartExample {
 
     private static void shot(View root, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
@@ -76,6 +78,9 @@ public class AppStartExample {
             click(activity, R.id.rowFcCustomColor);
             shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), prefix + "color-picker");
             ShadowDialog.getLatestDialog().dismiss();
+            // The living-flow About backdrop reposts a frame callback from each frame while it
+            // plays, so idle() would not return: from here frames run only as the clock moves on.
+            ShadowChoreographer.setPaused(true);
             click(activity, R.id.navAbout);
             shot(root, prefix + "about");
         }

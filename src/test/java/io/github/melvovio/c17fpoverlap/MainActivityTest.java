@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.Reference;
+import java.time.Duration;
 import java.util.Map;
 
 import stub.framework.XposedFramework;
@@ -138,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void livingFlowStyleRecreatesWithItsLayoutSavesAndSwipesBack() {
-        click(R.id.navAbout);
+        // Chosen from the first page: on About the living-flow backdrop would keep idle() running.
         click(R.id.rowAboutUiStyle);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(ConfigStore.UI_STYLE_LIVING_FLOW);
         controller.recreate();
@@ -160,6 +164,45 @@ public class MainActivityTest {
             subpage.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, actions[i], xs[i], y, 0));
         }
         assertEquals(View.GONE, subpage.getVisibility());
+    }
+
+    @Test
+    public void livingFlowAboutHeroShowsTheVersionAndAnimatesOnlyWhileAboutShows() {
+        ConfigStore.setAppUiStyle(app, ConfigStore.UI_STYLE_LIVING_FLOW);
+        controller.recreate();
+        activity = controller.get();
+        // The backdrop reposts a frame callback from each frame while it plays, so idle() would not
+        // return: from here frames run only as the clock is moved on.
+        ShadowChoreographer.setPaused(true);
+        assertEquals("1.0.1", text(R.id.tvAboutHeroVer));
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutAboutHeroLogo).getVisibility());
+        int[] frames = new int[1];
+        Drawable.Callback counter = new Drawable.Callback() {
+            @Override
+            public void invalidateDrawable(Drawable who) {
+                frames[0]++;
+            }
+
+            @Override
+            public void scheduleDrawable(Drawable who, Runnable what, long when) {
+            }
+
+            @Override
+            public void unscheduleDrawable(Drawable who, Runnable what) {
+            }
+        };
+        activity.findViewById(R.id.vAboutDynamicBg).getBackground().setCallback(counter);
+        int[] steps = {0, R.id.navAbout, -1, 1};
+        boolean[] animates = {false, true, false, true};
+        for (int i = 0; i < steps.length; i++) {
+            if (steps[i] == -1) controller.pause();
+            else if (steps[i] == 1) controller.resume();
+            else if (steps[i] != 0) click(steps[i]);
+            frames[0] = 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("step " + i, animates[i], frames[0] > 0);
+        }
+        Reference.reachabilityFence(counter); // the drawable holds its callback weakly
     }
 
     @Test
