@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.IntSupplier;
 
 import stub.framework.XposedFramework;
 import stub.framework.XposedService;
@@ -192,16 +193,23 @@ public class MainActivityTest {
             }
         };
         activity.findViewById(R.id.vAboutDynamicBg).getBackground().setCallback(counter);
-        int[] steps = {0, R.id.navAbout, -1, 1};
-        boolean[] animates = {false, true, false, true};
-        for (int i = 0; i < steps.length; i++) {
-            if (steps[i] == -1) controller.pause();
-            else if (steps[i] == 1) controller.resume();
-            else if (steps[i] != 0) click(steps[i]);
+        // A page change lands with the next frame (and the pause on leaving is posted after it),
+        // so each count starts once that frame has run.
+        IntSupplier framesIn200Ms = () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             frames[0] = 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            assertEquals("step " + i, animates[i], frames[0] > 0);
-        }
+            return frames[0];
+        };
+        assertEquals(0, framesIn200Ms.getAsInt());
+        click(R.id.navAbout);
+        assertTrue(framesIn200Ms.getAsInt() > 0);
+        controller.pause();
+        assertEquals(0, framesIn200Ms.getAsInt());
+        controller.resume();
+        assertTrue(framesIn200Ms.getAsInt() > 0);
+        click(R.id.navLockscreen);
+        assertEquals(0, framesIn200Ms.getAsInt());
         Reference.reachabilityFence(counter); // the drawable holds its callback weakly
     }
 
