@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -139,6 +140,27 @@ public class MainActivityTest {
         assertEquals("Dark", text(R.id.tvAboutDarkModeVal));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pageAbout).getVisibility());
         assertTrue(((android.widget.CompoundButton) activity.findViewById(R.id.swAboutDebugMode)).isChecked());
+    }
+
+    private void chooseLanguage(int index) {
+        click(R.id.navAbout);
+        click(R.id.rowAboutLanguage);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        controller.recreate();
+        activity = controller.get();
+    }
+
+    @Test
+    public void choosingAChineseLanguageShowsTheAppInIt() {
+        chooseLanguage(2);
+        assertEquals("關於", text(R.id.navAbout));
+        assertEquals("模組已啟用", text(R.id.tvStatusTitle));
+        assertEquals("語言", ((TextView) ((ViewGroup) activity.findViewById(R.id.rowAboutLanguage))
+                .getChildAt(0)).getText().toString());
+
+        chooseLanguage(3);
+        assertEquals("关于", text(R.id.navAbout));
+        assertEquals("模块已激活", text(R.id.tvStatusTitle));
     }
 
     @Test
