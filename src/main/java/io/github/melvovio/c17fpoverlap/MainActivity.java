@@ -37,6 +37,8 @@ import java.util.function.IntSupplier;
 public class MainActivity extends Activity {
 
     private static final int[] PAGES = {R.id.pageLockscreen, R.id.pageAppearance, R.id.pageAbout};
+    /** Index of the About page in PAGES. */
+    private static final int PAGE_ABOUT = 2;
     private static final int[] NAVS = {R.id.navLockscreen, R.id.navAppearance, R.id.navAbout};
     private static final int[] PANELS = {
             R.id.panelFcMenuOpacityBlur, R.id.panelFcMenuHighlight, R.id.panelFcMenuMasks};
@@ -157,12 +159,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (aboutBackdrop != null && page == 2) aboutBackdrop.resumePlayback();
+        if (aboutBackdrop != null && page == PAGE_ABOUT) aboutBackdrop.resumePlayback();
     }
 
     @Override
     protected void onPause() {
-        if (aboutBackdrop != null && page == 2) aboutBackdrop.pausePlayback();
+        if (aboutBackdrop != null && page == PAGE_ABOUT) aboutBackdrop.pausePlayback();
         super.onPause();
     }
 
@@ -462,13 +464,13 @@ public class MainActivity extends Activity {
             // The backdrop plays only while the About page shows, and the header blur then draws
             // no dimming layer over it. The pause is posted, because attaching the view restarts it,
             // and replayIfIdle restarts only the video, so the animation is resumed first.
-            if (index == 2) {
+            if (index == PAGE_ABOUT) {
                 aboutBackdrop.resumePlayback();
                 aboutBackdrop.replayIfIdle();
             } else {
                 aboutBackdrop.post(aboutBackdrop::pausePlayback);
             }
-            ((TopGradientBlurView) findViewById(R.id.vTopHeaderBlur)).setDynamicBackdrop(index == 2);
+            ((TopGradientBlurView) findViewById(R.id.vTopHeaderBlur)).setDynamicBackdrop(index == PAGE_ABOUT);
         }
         View nav = findViewById(NAVS[index]);
         View pill = findViewById(R.id.vNavSlidingPill);
