@@ -207,7 +207,7 @@ public final class XposedProvider extends ContentProvider {
             out.putString("summary", String.valueOf(after));
             return out;
         }
-        if (METHOD_SEND_BINDER.equals(method) && extras != null) {
+        if (METHOD_SEND_BINDER.equals(method) && extras != null && isCallerAuthorized()) {
             final IBinder binder = extras.getBinder(KEY_BINDER);
             if (binder == null) return new android.os.Bundle();
 

@@ -97,7 +97,7 @@ public class CouiPillSeekBar extends SeekBar {
         // minimum.
         int preferredHeight = Math.round(getResources().getDisplayMetrics().density * 34f);
         setMeasuredDimension(
-                resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 resolveSize(preferredHeight, heightMeasureSpec)
         );
     }

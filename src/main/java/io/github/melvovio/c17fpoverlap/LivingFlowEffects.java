@@ -1187,7 +1187,7 @@ public final class LivingFlowEffects {
                 drawable = new SpotLightDrawable(dark, density, cornerRadiusDp, isCircle, isCapsule, maxIntensity, maxRadius, edgeStyle);
                 int accent = DynamicThemeHelper.getAccent(target.getContext());
                 if (profile == Profile.PRIMARY_BUTTON) drawable.setLightColor(Color.WHITE);
-                else if (profile == Profile.HERO_CARD) drawable.setLightColor(blendColor(dark ? 0xFFEAF0FF : Color.WHITE, accent, dark ? 0.28f : 0.16f));
+                else if (profile == Profile.GLASS_CIRCLE) drawable.setLightColor(blendColor(dark ? 0xFFEAF0FF : Color.WHITE, accent, dark ? 0.28f : 0.16f));
                 target.setForeground(drawable);
             }
 

@@ -68,15 +68,22 @@ public class ProgressiveBlurFrameLayout extends FrameLayout {
         // Nothing is bound, so there is nothing to notify.
         if (this.cachedTarget == null && this.blurTargetId == -1)
             return;
-        if (this.cachedTarget == null && this.blurTargetId != -1)
+        boolean lookedUp = false;
+        if (this.cachedTarget == null && this.blurTargetId != -1) {
             this.cachedTarget = findViewById(this.blurTargetId);
+            lookedUp = true;
+        }
         View overlay;
         TopGradientBlurView topGradientBlurView = this.cachedOverlay;
         if (topGradientBlurView == null && this.blurOverlayId != -1) {
             overlay = findViewById(this.blurOverlayId);
             topGradientBlurView = (overlay instanceof TopGradientBlurView) ? (TopGradientBlurView)overlay : null;
             this.cachedOverlay = topGradientBlurView;
+            lookedUp = true;
         }
+        // A late lookup hands the overlay its target, as binding does when both already exist.
+        if (lookedUp && this.cachedTarget != null && topGradientBlurView != null)
+            topGradientBlurView.setBlurTargetView(this.cachedTarget);
         // child is the direct child on the invalidation path, so only a target that is a direct
         // child of this layout triggers a refresh; 0 is View.VISIBLE.
         if (this.cachedTarget != null && topGradientBlurView != null && child == this.cachedTarget && topGradientBlurView.getVisibility() == 0)

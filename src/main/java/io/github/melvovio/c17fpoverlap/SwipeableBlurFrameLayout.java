@@ -159,6 +159,12 @@ public class SwipeableBlurFrameLayout extends ProgressiveBlurFrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         // Without a claimed drag, touches are handled as a normal frame layout.
         if (!dragging || edgeListener == null) {
+            // When no child takes an edge down, the down and the moves after it come here without
+            // passing onInterceptTouchEvent, so this view keeps the gesture and judges them there.
+            if (tracking && edgeListener != null) {
+                onInterceptTouchEvent(ev);
+                return true;
+            }
             return super.onTouchEvent(ev);
         }
 

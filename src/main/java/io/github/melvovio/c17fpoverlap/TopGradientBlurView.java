@@ -301,9 +301,10 @@ public class TopGradientBlurView extends View {
         scrimPaint.setShader(new LinearGradient(0, 0, 0, h, colors, stops, Shader.TileMode.CLAMP));
         }
 
-        // Below API 31 only the fallback mask is needed. Returning here avoids the RenderEffect
-        // calls, which do not exist on those versions.
-        if (Build.VERSION.SDK_INT < 31) {
+        // The fallback mask serves the software path, which a canvas without hardware acceleration
+        // takes on any API. Below API 31 it is all that is needed, and returning avoids the
+        // RenderEffect calls, which do not exist on those versions.
+        {
             float softPos = softPosRaw;
             // Halfway between softPos and the bottom, so 0.30 gives 0.65.
             float strongPos = softPos + (1f - softPos) * 0.50f;
@@ -327,7 +328,7 @@ public class TopGradientBlurView extends View {
                 };
             }
             fallbackMaskPaint.setShader(new LinearGradient(0, 0, 0, h, fbColors, fbStops, Shader.TileMode.CLAMP));
-            return;
+            if (Build.VERSION.SDK_INT < 31) return;
         }
 
         // At least 1px. At density 3 the radii are 13.5px and 34.5px.
@@ -510,8 +511,9 @@ public class TopGradientBlurView extends View {
     }
 
     /**
-     * Box-averages R, G and B with a window that shrinks at the edges, so x=0 with radius 4
-     * averages 5 pixels. Output alpha is always 0xFF.
+     * Box-averages A, R, G and B with a window that shrinks at the edges, so x=0 with radius 4
+     * averages 5 pixels. R, G and B are weighted by alpha, so transparent pixels keep their
+     * neighbours' colors and stay transparent on their own.
      */
     private static void boxBlurInPlace(Bitmap bmp, int radius) {
         int w = bmp.getWidth();
@@ -526,38 +528,44 @@ public class TopGradientBlurView extends View {
             for (int y = 0; y < h; y++) {
                 int row = y * w;
                 for (int x = 0; x < w; x++) {
-                    int rSum = 0, gSum = 0, bSum = 0, cnt = 0;
+                    int aSum = 0, rSum = 0, gSum = 0, bSum = 0, cnt = 0;
                     int x0 = Math.max(0, x - radius);
                     int x1 = Math.min(w - 1, x + radius);
                     for (int xx = x0; xx <= x1; xx++) {
                         int c = px[row + xx];
-                        rSum += (c >> 16) & 0xFF;
-                        gSum += (c >> 8) & 0xFF;
-                        bSum += c & 0xFF;
+                        int a = c >>> 24;
+                        aSum += a;
+                        rSum += ((c >> 16) & 0xFF) * a;
+                        gSum += ((c >> 8) & 0xFF) * a;
+                        bSum += (c & 0xFF) * a;
                         cnt++;
                     }
-                    tmp[row + x] = 0xFF000000
-                            | ((rSum / cnt) << 16)
-                            | ((gSum / cnt) << 8)
-                            | (bSum / cnt);
+                    int div = Math.max(1, aSum);
+                    tmp[row + x] = ((aSum / cnt) << 24)
+                            | ((rSum / div) << 16)
+                            | ((gSum / div) << 8)
+                            | (bSum / div);
                 }
             }
             for (int x = 0; x < w; x++) {
                 for (int y = 0; y < h; y++) {
-                    int rSum = 0, gSum = 0, bSum = 0, cnt = 0;
+                    int aSum = 0, rSum = 0, gSum = 0, bSum = 0, cnt = 0;
                     int y0 = Math.max(0, y - radius);
                     int y1 = Math.min(h - 1, y + radius);
                     for (int yy = y0; yy <= y1; yy++) {
                         int c = tmp[yy * w + x];
-                        rSum += (c >> 16) & 0xFF;
-                        gSum += (c >> 8) & 0xFF;
-                        bSum += c & 0xFF;
+                        int a = c >>> 24;
+                        aSum += a;
+                        rSum += ((c >> 16) & 0xFF) * a;
+                        gSum += ((c >> 8) & 0xFF) * a;
+                        bSum += (c & 0xFF) * a;
                         cnt++;
                     }
-                    px[y * w + x] = 0xFF000000
-                            | ((rSum / cnt) << 16)
-                            | ((gSum / cnt) << 8)
-                            | (bSum / cnt);
+                    int div = Math.max(1, aSum);
+                    px[y * w + x] = ((aSum / cnt) << 24)
+                            | ((rSum / div) << 16)
+                            | ((gSum / div) << 8)
+                            | (bSum / div);
                 }
             }
         }

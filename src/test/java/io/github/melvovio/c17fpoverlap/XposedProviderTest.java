@@ -132,5 +132,9 @@ public class XposedProviderTest {
         Bundle extras = new Bundle();
         extras.putSerializable("map", (Serializable) Map.of(ConfigStore.KEY_ALIGN, true));
         assertNull(app.getContentResolver().call(PROVIDER, XposedProvider.METHOD_IMPORT_PREFS, null, extras));
+        // Nor can it pass its own binder off as the framework's service.
+        extras.putBinder("binder", new XposedService());
+        app.getContentResolver().call(PROVIDER, "SendBinder", null, extras);
+        assertFalse(XposedProvider.isConnected());
     }
 }
