@@ -32,6 +32,15 @@ public class LivingFlowViewsTest {
         view.layout(0, 0, w, h);
     }
 
+    /** A finger down at the first x, moving through the others 100 ms apart, and up at the last. */
+    static void swipe(View view, float y, float... xs) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, action, xs[i], y, 0));
+        }
+    }
+
     @Test
     public void aWrapContentSeekBarTakesTheWidthItIsAllowed() {
         CouiPillSeekBar bar = new CouiPillSeekBar(activity);
@@ -90,12 +99,7 @@ public class LivingFlowViewsTest {
                 ends.add(completed);
             }
         });
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] xs = {2, 60, 300, 600};
-        for (int i = 0; i < actions.length; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, actions[i], xs[i], 1000, 0));
-        }
+        swipe(root, 1000, 2, 60, 300, 600);
         assertEquals(List.of(true), ends);
     }
 }

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -179,13 +177,7 @@ public class MainActivityTest {
         assertSaved(ConfigStore.KEY_FC_SINGLE_GLOW_BOOST, 7);
 
         View subpage = activity.findViewById(R.id.layoutFcSubpageRoot);
-        long t = SystemClock.uptimeMillis();
-        float y = subpage.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] xs = {2, 60, 200, subpage.getWidth() * 0.8f};
-        for (int i = 0; i < actions.length; i++) {
-            subpage.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * i, actions[i], xs[i], y, 0));
-        }
+        LivingFlowViewsTest.swipe(subpage, subpage.getHeight() / 2f, 2, 60, 200, subpage.getWidth() * 0.8f);
         assertEquals(View.GONE, subpage.getVisibility());
     }
 
