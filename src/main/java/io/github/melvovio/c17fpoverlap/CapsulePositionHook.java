@@ -152,7 +152,7 @@ public final class CapsulePositionHook {
                         int userOffset = cfg.getUserOffset();
                         int target;
                         if (align) {
-                            // fp-anchored formula: target = fpBM - pressedIcon/2 -
+                            // fp-anchored formula: target = iconMarginBottom - pressedIconSize/2 -
                             // itemHeight/2 + RAISE_OFFSET + userOffset.
                             target = computeTargetMargin(cl, userOffset, cfg);
                             // Any negative target, not just the -1 failure value, keeps the
@@ -196,50 +196,50 @@ public final class CapsulePositionHook {
     private static int computeTargetMargin(ClassLoader cl, int userOffset, ConfigStore.HookConfig cfg) {
         try {
             Object fpInst = sFpInstance;
-            Method mBM = sGetIconMarginBottomM;
-            Method mHalf = sGetPressedIconSizeM;
+            Method getIconMarginBottom = sGetIconMarginBottomM;
+            Method getPressedIconSize = sGetPressedIconSizeM;
             // On the first call, or when a field is still null, load the utility class and read
             // its static INSTANCE before caching the instance and getters.
-            if (fpInst == null || mBM == null || mHalf == null) {
-                Class<?> fpC = cl.loadClass(FP_UTILS);
-                fpInst = fpC.getField("INSTANCE").get(null);
-                mBM = fpC.getMethod("getIconMarginBottom");
-                mHalf = fpC.getMethod("getPressedIconSize");
+            if (fpInst == null || getIconMarginBottom == null || getPressedIconSize == null) {
+                Class<?> fpUtilsCls = cl.loadClass(FP_UTILS);
+                fpInst = fpUtilsCls.getField("INSTANCE").get(null);
+                getIconMarginBottom = fpUtilsCls.getMethod("getIconMarginBottom");
+                getPressedIconSize = fpUtilsCls.getMethod("getPressedIconSize");
                 sFpInstance = fpInst;
-                sGetIconMarginBottomM = mBM;
-                sGetPressedIconSizeM = mHalf;
+                sGetIconMarginBottomM = getIconMarginBottom;
+                sGetPressedIconSizeM = getPressedIconSize;
             }
-            int fpBM = ((Number) mBM.invoke(fpInst)).intValue();
-            int halfIcon = ((Number) mHalf.invoke(fpInst)).intValue();
+            int iconMarginBottom = ((Number) getIconMarginBottom.invoke(fpInst)).intValue();
+            int pressedIconSize = ((Number) getPressedIconSize.invoke(fpInst)).intValue();
 
             Object capsuleInst = sCapsuleCfgInstance;
-            Method mHostH = sGetItemHeightM;
-            if (capsuleInst == null || mHostH == null) {
-                Class<?> ccC = cl.loadClass(CAPSULE_CONFIG);
-                capsuleInst = ccC.getField("INSTANCE").get(null);
-                mHostH = ccC.getMethod("getItemHeight");
+            Method getItemHeight = sGetItemHeightM;
+            if (capsuleInst == null || getItemHeight == null) {
+                Class<?> capsuleConfigCls = cl.loadClass(CAPSULE_CONFIG);
+                capsuleInst = capsuleConfigCls.getField("INSTANCE").get(null);
+                getItemHeight = capsuleConfigCls.getMethod("getItemHeight");
                 sCapsuleCfgInstance = capsuleInst;
-                sGetItemHeightM = mHostH;
+                sGetItemHeightM = getItemHeight;
             }
-            int itemHeight = ((Number) mHostH.invoke(capsuleInst)).intValue();
+            int itemHeight = ((Number) getItemHeight.invoke(capsuleInst)).intValue();
 
             // A non-positive input means the values are not usable, so return -1 and let the
             // caller keep the original margin.
-            if (fpBM <= 0 || halfIcon <= 0 || itemHeight <= 0) return -1;
+            if (iconMarginBottom <= 0 || pressedIconSize <= 0 || itemHeight <= 0) return -1;
 
-            // halfIcon holds the full pressed icon size and is halved here, and integer division
-            // truncates odd sizes. For example, fpBM 400, pressed 120, item 80 and user 0 give
-            // centerY 400-60=340 and target 340-40+96+0=396.
-            int centerY = fpBM - (halfIcon / 2);
+            // The pressed icon size is halved here, and integer division truncates odd sizes. For
+            // example, margin 400, pressed 120, item 80 and user 0 give centerY 400-60=340 and
+            // target 340-40+96+0=396.
+            int centerY = iconMarginBottom - (pressedIconSize / 2);
             int target = centerY - (itemHeight / 2) + RAISE_OFFSET + userOffset;
 
             // Throttled to changes of the inputs or the result.
-            int marginKey = ((fpBM * 31 + halfIcon) * 31 + itemHeight) * 31 + target;
+            int marginKey = ((iconMarginBottom * 31 + pressedIconSize) * 31 + itemHeight) * 31 + target;
             // The key's int arithmetic may wrap; it only decides whether to log.
             if (marginKey != sLastLoggedMarginKey) {
                 sLastLoggedMarginKey = marginKey;
-                cfg.note("fp margin=" + fpBM + " pressed=" + halfIcon + " item=" + itemHeight
-                        + " fpCenter=" + centerY + " raise=" + RAISE_OFFSET
+                cfg.note("fp margin=" + iconMarginBottom + " pressed=" + pressedIconSize
+                        + " item=" + itemHeight + " fpCenter=" + centerY + " raise=" + RAISE_OFFSET
                         + " user=" + userOffset + " target=" + target);
             }
             return target;

@@ -208,16 +208,16 @@ public final class ColorOsLivingFlowEngine {
         // all three constructors are bound; callers that pass isHardwareMaterialSupported can use
         // the constructors without checks.
         try {
-            Class<?> cls1 = Class.forName("com.oplus.view.material.OplusMaterialCornerParams");
-            Class<?> cls2 = Class.forName("com.oplus.view.material.OplusMaterialEdgeParams");
-            Class<?> cls3 = Class.forName("com.oplus.view.material.OplusMaterialShadowParams");
-            Class<?> cls4 = Class.forName("com.oplus.view.material.OplusMaterialUtil");
-            matCornerCtor = cls1.getConstructor(float.class, float.class);
-            matEdgeCtor = cls2.getConstructor(int.class, float.class, float.class, float.class);
-            matShadowCtor = cls3.getConstructor(int.class, float.class, float.class, float.class);
-            setCornerParams = cls4.getMethod("setCornerParams", View.class, cls1);
-            setEdgeParams = cls4.getMethod("setEdgeParams", View.class, cls2);
-            setShadowParams = cls4.getMethod("setShadowParams", View.class, cls3);
+            Class<?> cornerParamsCls = Class.forName("com.oplus.view.material.OplusMaterialCornerParams");
+            Class<?> edgeParamsCls = Class.forName("com.oplus.view.material.OplusMaterialEdgeParams");
+            Class<?> shadowParamsCls = Class.forName("com.oplus.view.material.OplusMaterialShadowParams");
+            Class<?> materialUtilCls = Class.forName("com.oplus.view.material.OplusMaterialUtil");
+            matCornerCtor = cornerParamsCls.getConstructor(float.class, float.class);
+            matEdgeCtor = edgeParamsCls.getConstructor(int.class, float.class, float.class, float.class);
+            matShadowCtor = shadowParamsCls.getConstructor(int.class, float.class, float.class, float.class);
+            setCornerParams = materialUtilCls.getMethod("setCornerParams", View.class, cornerParamsCls);
+            setEdgeParams = materialUtilCls.getMethod("setEdgeParams", View.class, edgeParamsCls);
+            setShadowParams = materialUtilCls.getMethod("setShadowParams", View.class, shadowParamsCls);
         } catch (Throwable e) {
             Log.d(TAG, "OplusMaterialUtil core unavailable: " + e.getMessage());
         }
@@ -225,10 +225,10 @@ public final class ColorOsLivingFlowEngine {
         Constructor<?> baseParamsCtor = null;
         Method setBaseParams = null;
         try {
-            Class<?> cls5 = Class.forName("com.oplus.view.material.OplusMaterialBaseParams");
-            Class<?> cls4 = Class.forName("com.oplus.view.material.OplusMaterialUtil");
-            baseParamsCtor = cls5.getConstructor(int.class, Rect.class);
-            setBaseParams = cls4.getMethod("setBaseParams", View.class, cls5);
+            Class<?> baseParamsCls = Class.forName("com.oplus.view.material.OplusMaterialBaseParams");
+            Class<?> materialUtilCls = Class.forName("com.oplus.view.material.OplusMaterialUtil");
+            baseParamsCtor = baseParamsCls.getConstructor(int.class, Rect.class);
+            setBaseParams = materialUtilCls.getMethod("setBaseParams", View.class, baseParamsCls);
         } catch (Throwable ignored) {}
 
         Constructor<?> metaBallCtor = null;
@@ -237,11 +237,11 @@ public final class ColorOsLivingFlowEngine {
         // setMetaBallChain takes a java.util.Set, matching the LinkedHashSet built in
         // bindMetaBallDock.
         try {
-            Class<?> cls6 = Class.forName("com.oplus.view.material.OplusMaterialMetaBallParams");
-            Class<?> cls4 = Class.forName("com.oplus.view.material.OplusMaterialUtil");
-            metaBallCtor = cls6.getConstructor(int.class, int.class, int.class, float.class, float.class);
-            setMetaBallParams = cls4.getMethod("setMetaBallParams", View.class, cls6);
-            setMetaBallChain = cls4.getMethod("setMetaBallChain", Set.class);
+            Class<?> metaBallParamsCls = Class.forName("com.oplus.view.material.OplusMaterialMetaBallParams");
+            Class<?> materialUtilCls = Class.forName("com.oplus.view.material.OplusMaterialUtil");
+            metaBallCtor = metaBallParamsCls.getConstructor(int.class, int.class, int.class, float.class, float.class);
+            setMetaBallParams = materialUtilCls.getMethod("setMetaBallParams", View.class, metaBallParamsCls);
+            setMetaBallChain = materialUtilCls.getMethod("setMetaBallChain", Set.class);
         } catch (Throwable ignored) {}
 
         // Outline caustic shadow: color, layout, params.
@@ -252,11 +252,11 @@ public final class ColorOsLivingFlowEngine {
         // are too; the apply methods use sSetCausticParams as the gate for the whole caustic and
         // stronger-shadow branch.
         try {
-            Class<?> cls4 = Class.forName("com.oplus.view.material.OplusMaterialUtil");
-            setCausticColor = cls4.getMethod("setOutlineCausticShadowColor", View.class, int.class);
-            setCausticLayout = cls4.getMethod(
+            Class<?> materialUtilCls = Class.forName("com.oplus.view.material.OplusMaterialUtil");
+            setCausticColor = materialUtilCls.getMethod("setOutlineCausticShadowColor", View.class, int.class);
+            setCausticLayout = materialUtilCls.getMethod(
                     "setOutlineCausticShadowLayout", View.class, int.class, int.class, int.class, int.class);
-            setCausticParams = cls4.getMethod(
+            setCausticParams = materialUtilCls.getMethod(
                     "setOutlineCausticShadowParams", View.class, float.class, float.class,
                     float.class, float.class, float.class, float.class);
         } catch (Throwable ignored) {}

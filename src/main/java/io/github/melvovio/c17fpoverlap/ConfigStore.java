@@ -1353,7 +1353,7 @@ public final class ConfigStore {
         /**
          * Whether XposedProvider reported a connection at open time. It is not refreshed later.
          */
-        public final boolean xspActive;
+        public final boolean serviceConnected;
         /**
          * Whether any key checked by hasAnySetting exists after migration. A migrated fct_enabled
          * value is enough to set it, through KEY_FC_ENABLED.
@@ -1364,9 +1364,9 @@ public final class ConfigStore {
          */
         public final boolean hadPriorPrefs;
 
-        AppPrefs(SharedPreferences prefs, boolean xspActive, boolean hadLocalKeys, boolean hadPriorPrefs) {
+        AppPrefs(SharedPreferences prefs, boolean serviceConnected, boolean hadLocalKeys, boolean hadPriorPrefs) {
             this.prefs = prefs;
-            this.xspActive = xspActive;
+            this.serviceConnected = serviceConnected;
             this.hadLocalKeys = hadLocalKeys;
             this.hadPriorPrefs = hadPriorPrefs;
         }
@@ -1386,8 +1386,8 @@ public final class ConfigStore {
         // Checked after migration so that migrated values count as local settings.
         boolean hadLocalKeys = hasAnySetting(prefs);
         // The connection state is sampled once here and frozen into the result.
-        boolean xspActive = XposedProvider.isConnected();
-        return new AppPrefs(prefs, xspActive, hadLocalKeys, hadPriorPrefs);
+        boolean serviceConnected = XposedProvider.isConnected();
+        return new AppPrefs(prefs, serviceConnected, hadLocalKeys, hadPriorPrefs);
     }
 
     /**

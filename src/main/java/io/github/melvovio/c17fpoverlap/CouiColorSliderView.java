@@ -383,7 +383,7 @@ public class CouiColorSliderView extends View {
 			return;
 		}
 		float ratio = clamp01(mode == MODE_HUE ? value / 360f : value);
-		float trackWidth = Math.max(0f, (float) w - inset * 2f);
+		float trackWidth = Math.max(0f, w - inset * 2f);
 		// In RTL the position is measured from the right edge, mirroring updateValueFromTouchX.
 		float centerX = rtl ? w - inset - ratio * trackWidth : inset + ratio * trackWidth;
 		// Haptic ticks are raised while drawing, once per change of the 20-step bucket, during a
@@ -425,12 +425,12 @@ public class CouiColorSliderView extends View {
 		Bitmap bitmap = Bitmap.createBitmap(size * 2, size * 2, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		int light = dark ? 0xFF3A3A3E : 0xFFFFFFFF;
-		int dark2 = dark ? 0xFF242428 : 0xFFD4D4DA;
-		paint.setColor(light);
+		int lightCell = dark ? 0xFF3A3A3E : 0xFFFFFFFF;
+		int darkCell = dark ? 0xFF242428 : 0xFFD4D4DA;
+		paint.setColor(lightCell);
 		canvas.drawRect(0f, 0f, size, size, paint);
 		canvas.drawRect(size, size, size * 2f, size * 2f, paint);
-		paint.setColor(dark2);
+		paint.setColor(darkCell);
 		canvas.drawRect(size, 0f, size * 2f, size, paint);
 		canvas.drawRect(0f, size, size, size * 2f, paint);
 		checkerShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

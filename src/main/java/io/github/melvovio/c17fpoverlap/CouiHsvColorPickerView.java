@@ -116,17 +116,17 @@ public class CouiHsvColorPickerView extends LinearLayout {
 
         // One UI mode uses fixed color resources, while the other resolves theme attributes with a
         // color resource as fallback.
-        boolean scheme3 = ConfigStore.isLivingFlowUi(context);
-        int valueTextColor = scheme3
+        boolean livingFlow = ConfigStore.isLivingFlowUi(context);
+        int valueTextColor = livingFlow
                 ? context.getColor(R.color.lf_text_primary)
                 : ConfigStore.resolveThemeColor(context, R.attr.couiTextPrimary, R.color.coui_text_primary);
-        int labelSecondaryColor = scheme3
+        int labelSecondaryColor = livingFlow
                 ? context.getColor(R.color.lf_text_secondary)
                 : ConfigStore.resolveThemeColor(context, R.attr.couiTextSecondary, R.color.coui_text_secondary);
 
         hexRow = new LinearLayout(context);
         hexRow.setOrientation(VERTICAL);
-        hexRow.setBackgroundResource(scheme3 ? R.drawable.bg_lf_list_item_press : R.drawable.bg_coui_item_ripple);
+        hexRow.setBackgroundResource(livingFlow ? R.drawable.bg_lf_list_item_press : R.drawable.bg_coui_item_ripple);
         hexRow.setClickable(true);
         hexRow.setFocusable(true);
         hexRow.setPadding(Math.round(2 * density), Math.round(6 * density),
