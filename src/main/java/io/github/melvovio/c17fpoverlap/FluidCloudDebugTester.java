@@ -403,7 +403,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 1. 取餐碼 (黑底)
+    // 取餐碼 (黑底)
     //    卡片 (t_standard + t_actions) + 膠囊 (t_sym)
     // =================================================================================================
     public static void postPickupDark(Context context) {
@@ -444,7 +444,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 2. 取餐碼 (白底) - 白字可讀性對比版
+    // 取餐碼 (白底) - 白字可讀性對比版
     // =================================================================================================
     public static void postPickupWhite(Context context) {
         // White-background variant, used to check whether white text stays readable on a white
@@ -480,7 +480,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 2.5 取餐碼 (多品牌底色) - 每次發送切換顏色
+    // 取餐碼 (多品牌底色) - 每次發送切換顏色
     // =================================================================================================
     public static void postPickupBrand(Context context) {
         // Takes the current index before advancing the counter. From the start, the calls yield 0,
@@ -524,7 +524,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 3. 外送配送中 (每次發送推進進度)
+    // 外送配送中 (每次發送推進進度)
     // =================================================================================================
     public static void postDeliveryProgress(Context context) {
         // With the steps 25, 55, 85 and 100, the fifth call returns to 25.
@@ -594,7 +594,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 4. 叫車訂單
+    // 叫車訂單
     // =================================================================================================
     public static void postRideHailing(Context context) {
         // Ride-hailing test: a card with a teal primary color, a contact button, and a capsule
@@ -628,7 +628,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 5. 計時器 (倒數)
+    // 計時器 (倒數)
     // =================================================================================================
     public static void postTimerCountdown(Context context) {
         // The end time is ten minutes from now. Used as the "when" value with a chronometer, it
@@ -656,7 +656,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 6. BigTextStyle (長文本卡片)
+    // BigTextStyle (長文本卡片)
     // =================================================================================================
     public static void postBigText(Context context) {
         // Standard BigTextStyle with no card or capsule JSON. It checks how the promoted surface
@@ -673,7 +673,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 7. MetricStyle (跑步指標，著色通知)
+    // MetricStyle (跑步指標，著色通知)
     // =================================================================================================
     public static void postMetricColorized(Context context) {
         // Colorized with a fixed ARGB color. The metric style is attempted afterwards, and the
@@ -724,7 +724,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 8. CustomStyle (自訂 RemoteViews)
+    // CustomStyle (自訂 RemoteViews)
     // =================================================================================================
     public static void postCustomRemoteViews(Context context) {
         // The layout is inflated from this app's package. Only the content view is replaced, while
@@ -744,7 +744,7 @@ public final class FluidCloudDebugTester {
     }
 
     // =================================================================================================
-    // 9. 一般鎖屏通知 (對照版)
+    // 一般鎖屏通知 (對照版)
     // =================================================================================================
     public static void postNormalNotification(Context context) {
         // isLiveAlert false means no promoted request, no ic_dbg or act_dbg extras and the MESSAGE

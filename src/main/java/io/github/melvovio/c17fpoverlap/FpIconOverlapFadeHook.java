@@ -620,7 +620,7 @@ public final class FpIconOverlapFadeHook {
                         // Stops a tick whose target has been superseded, even if it was already
                         // dequeued.
                         if (Math.abs(sAnimTarget - target) > 0.001f) return;
-                        float progress = (float) (SystemClock.uptimeMillis() - startMs) / (float) durationMs;
+                        float progress = (float) (SystemClock.uptimeMillis() - startMs) / durationMs;
                         if (progress >= 1f) {
                             iconView.setAlpha(target);
                             sOpticalAnimTask = null;

@@ -578,7 +578,7 @@ public final class LivingFlowEffects {
             int r = Color.red(accentColor), g = Color.green(accentColor), b = Color.blue(accentColor);
             this.rCol = r / 255f; this.gCol = g / 255f; this.bCol = b / 255f;
             int capped = Math.min(255, maxAlpha);
-            float peak = (float) Math.max(0, capped);
+            float peak = Math.max(0, capped);
             this.maxAlpha = peak / 255f;
             this.stopColors = new int[FALLBACK_STOPS.length];
             for (int i = 0; i < FALLBACK_STOPS.length; i++) {
@@ -727,7 +727,7 @@ public final class LivingFlowEffects {
             }
             double areaFactor = (double) width * height / 38416d;
             double sizeFactor = Math.log(Math.max(1d, areaFactor)) * 0.35d;
-            double aspectFactor = Math.max(0d, (double) maxEdge / (double) minEdge - 1d);
+            double aspectFactor = Math.max(0d, (double) maxEdge / minEdge - 1d);
             double aspectPenalty = aspectFactor * 0.015d;
             float scale = (float) (1d - Math.min(1d, sizeFactor + aspectPenalty));
             float maxScale = Math.max(1.03f, 1.03f + 0.17f * scale);
